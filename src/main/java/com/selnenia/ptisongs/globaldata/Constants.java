@@ -9,7 +9,7 @@ public class Constants {
     public static final String folderName = "PPP Songs";
     public static String rootFolderName = folderName + "/";
     public static String extMp3 = ".mp3";
-    public static File rootPath = new File(Environment.getExternalStorageDirectory(), rootFolderName);
+    public static File rootPath = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC), rootFolderName);
 
     public static final String BroadcastActionDownload = "ppp_downloading_broadcast";
     public static final String BroadcastActionComplete = "ppp_complete_broadcast";

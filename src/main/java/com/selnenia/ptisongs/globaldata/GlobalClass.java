@@ -2,9 +2,13 @@ package com.selnenia.ptisongs.globaldata;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.os.Build;
 import android.os.Environment;
 import android.support.multidex.MultiDexApplication;
 
+import com.selnenia.ptisongs.R;
 import com.selnenia.ptisongs.models.SongData;
 import com.selnenia.ptisongs.services.DownloadService;
 
@@ -38,6 +42,11 @@ public class GlobalClass extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.default_notification_channel_id), getString(R.string.app_name),
+                    NotificationManager.IMPORTANCE_DEFAULT));
+        }
     }
 
     public boolean isServiceRunning() {

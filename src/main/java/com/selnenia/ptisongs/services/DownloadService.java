@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -111,7 +112,7 @@ public class DownloadService extends Service {
         String aName = intent.getStringExtra("ANAME");
         String tempAudioName = "temp_" + aName;
         String aNameWT = aName + Constants.extMp3;
-        if (!isPlainFileName(aNameWT) || !isPlainFileName(tempAudioName)) {
+        if (aName == null || !isPlainFileName(aNameWT) || !isPlainFileName(tempAudioName)) {
             Log.e(TAG, "Invalid audio name: " + aName);
             return;
         }
@@ -147,7 +148,7 @@ public class DownloadService extends Service {
         request.setAllowedOverRoaming(false);
         request.setTitle("Downloading . . . ");
         request.setDescription(aNameWT);
-        request.setDestinationInExternalPublicDir(Constants.rootFolderName, aNameWT);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_MUSIC, Constants.rootFolderName + aNameWT);
         try {
             downloadReference = downloadManager.enqueue(request);
             Log.i(TAG, "New Download: " + downloadReference);

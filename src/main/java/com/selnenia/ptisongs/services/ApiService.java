@@ -1,0 +1,4 @@
+package com.selnenia.ptisongs.services;
+
+public interface ApiService {
+}
