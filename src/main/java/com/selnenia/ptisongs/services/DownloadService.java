@@ -85,7 +85,7 @@ public class DownloadService extends Service {
         manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 10000,
                 PendingIntent.getBroadcast(getApplicationContext(), alarmId,
                         new Intent(getApplicationContext(), ServiceAlarmReceiver.class),
-                        PendingIntent.FLAG_ONE_SHOT));
+                        PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     /**
@@ -94,7 +94,7 @@ public class DownloadService extends Service {
     public void cancelChkServiceRunning() {
         PendingIntent intent = PendingIntent.getBroadcast(getApplicationContext(), alarmId,
                 new Intent(getApplicationContext(), ServiceAlarmReceiver.class),
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(intent);
         intent.cancel();
@@ -162,6 +162,7 @@ public class DownloadService extends Service {
                 Log.e(TAG, "On Service stopSelf");
                 stopSelf();
             }
+            cursor.close();
         }
         db.close();
     }
@@ -209,9 +210,15 @@ public class DownloadService extends Service {
             cursor.close();
 
             if ((id != -1) && aName.contains(Constants.extMp3)) {
-                FileUtils.renameAudioFile(tempAudioName, aName);
-                Log.e("On Service", "Downloading Complete");
-                sendDataToActivity(true, "surah", aName, songNo);
+                cursor = downloadManager.query(new DownloadManager.Query().setFilterById(referenceId));
+                boolean successful = cursor.moveToFirst() && cursor.getInt(
+                        cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+                cursor.close();
+                if (successful) {
+                    FileUtils.renameAudioFile(tempAudioName, aName);
+                    Log.e("On Service", "Downloading Complete");
+                }
+                sendDataToActivity(successful, "surah", aName, songNo);
             }
             db.deleteDownloadedSong(DatabaseHelper.COLUMN_ID, id);
 
@@ -255,7 +262,9 @@ public class DownloadService extends Service {
         }
         // Clear and reload the songs list of the songs activity
         AudioSongsActivity.songsList.clear();
-        AudioSongsActivity.audioSongsActivity.getSongsData();
+        if (AudioSongsActivity.audioSongsActivity != null) {
+            AudioSongsActivity.audioSongsActivity.getSongsData();
+        }
         showDownloadNotification("Downloading Complete", sName);
         // show completed downloading message to user
         Toast.makeText(getApplicationContext(), "DownLoading Completed!", Toast.LENGTH_LONG).show();
@@ -277,7 +286,7 @@ public class DownloadService extends Service {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                intent, PendingIntent.FLAG_ONE_SHOT);
+                intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

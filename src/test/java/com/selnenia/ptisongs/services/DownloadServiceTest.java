@@ -79,7 +79,8 @@ public class DownloadServiceTest {
         return id;
     }
 
-    private void complete(long downloadId) {
+    private void complete(long downloadId, int status) {
+        shadowOf(downloads.getRequest(downloadId)).setStatus(status);
         send(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, downloadId));
     }
 
@@ -117,8 +118,9 @@ public class DownloadServiceTest {
         DownloadService service = start("song1").get();
         send(song("song2", 2));
         File temp = SongsFolder.add("temp_song1");
+        File failedTemp = SongsFolder.add("temp_song2");
 
-        complete(downloadId(0));
+        complete(downloadId(0), DownloadManager.STATUS_SUCCESSFUL);
         assertFalse(temp.exists());
         assertTrue(new File(Constants.rootPath, "song1.mp3").exists());
         Intent done = lastBroadcast();
@@ -130,7 +132,10 @@ public class DownloadServiceTest {
         assertEquals(1, new DatabaseHelper(app).getDownloadCount());
         assertFalse(shadowOf(service).isStoppedBySelf());
 
-        complete(downloadId(0));
+        complete(downloadId(0), DownloadManager.STATUS_FAILED);
+        assertTrue(failedTemp.exists());
+        assertFalse(new File(Constants.rootPath, "song2.mp3").exists());
+        assertFalse(lastBroadcast().getBooleanExtra("STATUS", true));
         assertEquals(0, new DatabaseHelper(app).getDownloadCount());
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
@@ -157,6 +162,10 @@ public class DownloadServiceTest {
         assertEquals(new ComponentName(app, AudioSongsActivity.class),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent());
         assertEquals("DownLoading Completed!", ShadowToast.getTextOfLatestToast());
+
+        AudioSongsActivity.audioSongsActivity = null;
+        start("song2").destroy();
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 
     @Test

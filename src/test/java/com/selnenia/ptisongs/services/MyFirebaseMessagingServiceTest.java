@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,7 +38,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void notificationMessagesArePostedUnderSuccessiveIds() {
+    public void notificationMessagesArePostedUnderSuccessiveIds() throws PendingIntent.CanceledException {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         Bundle payload = new Bundle();
         payload.putString("gcm.n.e", "1");
@@ -57,6 +58,8 @@ public class MyFirebaseMessagingServiceTest {
         Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(AudioSongsActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("notification", opens.getStringExtra("notification"));
+        notification.contentIntent.send();
+        shadowOf(notificationManager).getNotification(2).contentIntent.send();
         assertEquals(2, app.getSharedPreferences("Pref_PPP_Songs", Context.MODE_PRIVATE).getInt("notification_id", 0));
     }
 }
