@@ -45,7 +45,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         title = remoteMessage.getNotification().getTitle();
         body = remoteMessage.getNotification().getBody();
-        remoteMessage.getData();
 
         Log.d(TAG, "title: " + title);
         Log.d(TAG, "body: " + body);
